@@ -2,17 +2,21 @@ package com.dalritec.net;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * 网络请求
@@ -20,7 +24,7 @@ import java.util.Map;
  */
 public class HttpRequest {
     public enum DataType {
-        TYPE1_FORM
+        TYPE1_FORM, TYPE2_JSON
     }
 
     public enum NetType {
@@ -80,10 +84,21 @@ public class HttpRequest {
             for (Map.Entry<String, String> header : headers.entrySet())
                 conn.setRequestProperty(header.getKey(), header.getValue());
             if (!get) {
+                // 有文件时为 multipart，否则按数据格式发送表单或 json
+                String contentType = "application/x-www-form-urlencoded";
+                byte[] data = query.getBytes("UTF-8");
+                if (!files.isEmpty()) {
+                    String boundary = "----" + System.currentTimeMillis();
+                    contentType = "multipart/form-data; boundary=" + boundary;
+                    data = multipartBody(boundary);
+                } else if (dataType == DataType.TYPE2_JSON) {
+                    contentType = "application/json";
+                    data = new JSONObject(params).toString().getBytes("UTF-8");
+                }
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.setRequestProperty("Content-Type", contentType);
                 OutputStream out = conn.getOutputStream();
-                out.write(query.getBytes("UTF-8"));
+                out.write(data);
                 out.close();
             }
             stream = conn.getInputStream();
@@ -96,6 +111,23 @@ public class HttpRequest {
         } finally {
             new ConnectionCloser(this).run();
         }
+    }
+
+    // 每个参数一个文本 part，每个文件一个以字段名命名的文件 part
+    private byte[] multipartBody(String boundary) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> param : params.entrySet())
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param.getKey()
+                    + "\"\r\n\r\n" + param.getValue() + "\r\n").getBytes("UTF-8"));
+        for (String[] file : files) {
+            File f = new File(file[0]);
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file[1] + "\"; filename=\""
+                    + f.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            body.write(Files.readAllBytes(f.toPath()));
+            body.write("\r\n".getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+        return body.toByteArray();
     }
 
     private String formBody() throws IOException {

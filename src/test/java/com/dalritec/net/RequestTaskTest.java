@@ -1,6 +1,7 @@
 package com.dalritec.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -8,8 +9,10 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +20,9 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -111,6 +116,47 @@ public class RequestTaskTest {
         results = send(new PostUser());
         assertEquals("POST application/x-www-form-urlencoded name=tom+li", method + " " + contentType + " " + body);
         assertEquals("tom", ((PostUser.Response) results.get(0)).name);
+    }
+
+    @RequestConfig(url = SERVER + "json", type = "post", dataType = HttpRequest.DataType.TYPE2_JSON)
+    public static class JsonUser extends GetUser {
+        @RequestParam
+        public String name = "tom li";
+    }
+
+    @Test
+    public void jsonDataTypeSendsFieldsAsOneJsonObject() {
+        send(new JsonUser());
+        assertEquals("application/json {\"name\":\"tom li\"}", contentType + " " + body);
+    }
+
+    @RequestConfig(url = SERVER + "upload", type = "post")
+    public static class Upload extends GetUser {
+        @RequestParam
+        public String files;
+        @RequestParam
+        public String note = "hi";
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void fileFieldSendsEachFileAsMultipartPart() throws Exception {
+        Upload upload = new Upload();
+        upload.files = "";
+        for (String name : new String[]{"a", "b"}) {
+            File file = folder.newFile(name + ".txt");
+            Files.write(file.toPath(), name.toUpperCase().getBytes());
+            upload.files += "file://" + file + ";";
+        }
+        send(upload);
+        assertTrue(contentType.startsWith("multipart/form-data; boundary="));
+        String part = "Content-Disposition: form-data; name=\"";
+        assertTrue(body.contains(part + "note\"\r\n\r\nhi\r\n"));
+        for (String name : new String[]{"a", "b"})
+            assertTrue(body.contains(part + "files\"; filename=\"" + name
+                    + ".txt\"\r\nContent-Type: application/octet-stream\r\n\r\n" + name.toUpperCase() + "\r\n"));
     }
 
     @RequestConfig(url = SERVER + "list")
