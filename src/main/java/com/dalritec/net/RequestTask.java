@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import e.e.a.r;
+import com.google.gson.Gson;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
@@ -25,7 +25,7 @@ public class RequestTask extends AsyncTask<Void, Void, Object> {
     protected ResultCallback callback;
     protected TaskListener listener;
     protected HttpRequest request;
-    protected r jsonParser = new r();
+    protected Gson jsonParser = new Gson();
 
     public RequestTask() {
         handler = new Handler(Looper.getMainLooper());
@@ -120,7 +120,7 @@ public class RequestTask extends AsyncTask<Void, Void, Object> {
                             result = "{\"" + field.getName() + "\":" + result + "}";
                         }
                         try {
-                            return jsonParser.a(result, sc);
+                            return jsonParser.fromJson(result, sc);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -143,7 +143,7 @@ public class RequestTask extends AsyncTask<Void, Void, Object> {
                 ResponseRoot root = sc.getAnnotation(ResponseRoot.class);
                 if (root != null) {
                     try {
-                        return jsonParser.a(result, sc);
+                        return jsonParser.fromJson(result, sc);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
