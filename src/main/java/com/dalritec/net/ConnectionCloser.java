@@ -16,8 +16,8 @@ class ConnectionCloser implements Runnable {
     public void run() {
         try {
             request.connection.close();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

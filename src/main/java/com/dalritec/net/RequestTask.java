@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class RequestTask extends AsyncTask<Void, Void, Object> {
     /**
-     * Only the shown class reads this: the request is built inside doInBackground.
+     * Never read: the request is built and sent inside doInBackground.
      */
     private Handler handler;
     protected ResultCallback callback;
